@@ -378,7 +378,7 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 
         Intent i = new Intent(this, MainActivity.class);
         if (data != null) {
-            i.setAction(Intent.ACTION_SEND);
+            i.setAction(Intent.ACTION_VIEW);
             i.setData(data);
         }
         startActivity(i);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 import org.dortetor.data.IcdDatabase;
@@ -23,13 +22,9 @@ public class ChapterRepository {
         this.context = context;
         database = new IcdDatabase(context);
 
-        try {
-            // A failed copy becomes an unchecked Error, so callers have no checked exception to
-            // handle.
-            database.ensureDatabaseCopied();
-        } catch (IOException ioe) {
-            throw new Error("Unable to create database");
-        }
+        // A failed copy becomes an unchecked Error inside ensureDatabaseCopied, so callers have
+        // no checked exception to handle.
+        database.ensureDatabaseCopied();
 
         try {
             database.openDatabase();

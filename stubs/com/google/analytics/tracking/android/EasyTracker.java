@@ -1,0 +1,20 @@
+// Stand-in for Google Analytics v3: the one shared tracker of the app; hits are only logged
+// under "Analytics".
+package com.google.analytics.tracking.android;
+
+import android.content.Context;
+
+public class EasyTracker extends Tracker {
+
+    private static EasyTracker instance;
+
+    private EasyTracker() {
+    }
+
+    public static synchronized EasyTracker getInstance(Context context) {
+        if (instance == null) {
+            instance = new EasyTracker();
+        }
+        return instance;
+    }
+}
