@@ -1164,8 +1164,9 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Clearing a visible field fires the text watcher and reloads the list. Any pending
-        // drill-down is applied afterwards on top of it, so this order matters.
-        if (isVisibleToUser) {
+        // drill-down is applied afterwards on top of it, so this order matters. The pager also
+        // calls this before the fragment is attached, when there is no activity yet.
+        if (isVisibleToUser && getActivity() != null) {
             if (cidInput != null && cidInput.getVisibility() == View.VISIBLE) {
                 cidInput.setText("");
             }
