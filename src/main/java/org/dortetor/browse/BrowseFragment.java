@@ -1168,7 +1168,10 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
         // calls this before the fragment is attached, when there is no activity yet.
         if (isVisibleToUser && getActivity() != null) {
             if (cidInput != null && cidInput.getVisibility() == View.VISIBLE) {
+                // A pending "notreload" is kept for the description field's clear, which reloads.
+                boolean notReload = prefs.getBoolean("notreload", false);
                 cidInput.setText("");
+                prefs.edit().putBoolean("notreload", notReload).commit();
             }
 
             if (descriptionInput != null && descriptionInput.getVisibility() == View.VISIBLE) {
