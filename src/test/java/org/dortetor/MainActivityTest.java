@@ -298,6 +298,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void codeAndCategoryLinksInAdvancedSearchFillTheCodeField() {
+        prefs().edit().putBoolean("advanced_search", true).commit();
+        Intent code = shadowOf(link("http://icd-code.org/codes/A02-1")).getNextStartedActivityForResult().intent;
+        Activity screen = Robolectric.buildActivity(SubcategoryActivity.class, code).setup().get();
+        assertEquals("Code A02.1", ((TextView) screen.findViewById(R.id.subtitle)).getText().toString());
+
+        MainActivity activity = link("http://icd-code.org/categories/A03");
+        assertEquals("A03", ((TextView) page(activity, 0).findViewById(R.id.cidEditText)).getText().toString());
+        List<String> codes = rows(activity, 0);
+        assertEquals(6, codes.size());
+        assertTrue(codes.get(0).startsWith("A03.0 Shigellosis due to Shigella dysenteriae"));
+        assertTrue(codes.get(5).startsWith("A03.9"));
+    }
+
+    @Test
     public void countLaunchesPromptsAt9And27ThenEvery60UntilNeverAsk() {
         prefs().edit().putBoolean("popup_3days", true).commit();
         assertNull(promptAfter(7));

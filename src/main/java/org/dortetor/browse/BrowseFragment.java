@@ -203,14 +203,16 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
                 listView.setOnScrollListener(null);
             } else {
                 // On the codes tab a three-character value only fills the search. A four-character
-                // value also opens the first match.
+                // value also opens the first match. Advanced search looks codes up in the code
+                // field, basic search in the description field.
+                BackAwareEditText codeInput = advancedSearch ? cidInput : descriptionInput;
                 if (application.length() == 3) {
-                    descriptionInput.setText(application);
+                    codeInput.setText(application);
                 } else if (application.length() == 4) {
                     // Setting the text runs the text watcher synchronously, unless "notreload" is
                     // set. The watcher replaces the adapter with the search results, so getItem(0)
                     // below reads the first match for this code. This order must be kept.
-                    descriptionInput.setText(application);
+                    codeInput.setText(application);
                     // Starts loading the interstitial now so it may be ready when
                     // SubcategoryActivity returns to onActivityResult.
                     if (!interstitialAd.isLoaded()) {
@@ -908,8 +910,8 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
 
         cidInput.addTextChangedListener(allTextWatcher);
         descriptionInput.addTextChangedListener(allTextWatcher);
-        // Runs after both watchers are attached, so a deep-linked value written into the
-        // description field starts a search.
+        // Runs after both watchers are attached, so a deep-linked value written into a search
+        // field starts a search.
         applySearch(deepLink);
     }
 
