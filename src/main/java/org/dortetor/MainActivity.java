@@ -116,10 +116,10 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
                     if (pathType.equals("codigos") || pathType.equals("codes")) {
 
                         if ((code != null) && (!code.equals(""))) {
-                            // Codes drop hyphens and keep four characters, so "A00-0" becomes
-                            // "A000".
+                            // Codes drop hyphens and keep at most four characters, so "A00-0"
+                            // becomes "A000".
                             code = code.replaceAll("-", "");
-                            code = code.substring(0, 4);
+                            code = code.substring(0, Math.min(4, code.length()));
                             // The adapter carries the tab index and the code to open. onCreate
                             // keeps it instead of building a default one.
                             adapter = new TabsPagerAdapter(getSupportFragmentManager(), this, tabStrip, pager, 0, code);
@@ -152,9 +152,9 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 
                                     if ((code != null) && (!code.equals(""))) {
                                         code = code.replaceAll("-", "");
-                                        // Categories keep three characters, so "A00-0" gives
-                                        // "A00". They open in the codes tab (0).
-                                        code = code.substring(0, 3);
+                                        // Categories keep at most three characters, so "A00-0"
+                                        // gives "A00". They open in the codes tab (0).
+                                        code = code.substring(0, Math.min(3, code.length()));
                                         adapter = new TabsPagerAdapter(getSupportFragmentManager(), this, tabStrip, pager, 0, code);
                                     }
                                     startingPage = 0;

@@ -125,15 +125,17 @@ public class SubcategoryActivity extends Activity implements View.OnClickListene
     if (listAdapter == null)
       return;
     int totalHeight = 0;
-    // The list width goes into an UNSPECIFIED spec, so rows are measured without a width limit.
-    int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+    // Rows are measured at most as wide as the list, so long titles wrap as they do on screen.
+    // Before the list's first layout its width is 0, and rows are measured without a width limit.
+    int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(),
+        listView.getWidth() > 0 ? View.MeasureSpec.AT_MOST : View.MeasureSpec.UNSPECIFIED);
     View listItem = null;
     
     for (int i = 0; i < listAdapter.getCount(); i++) {
       // The previous row view is passed back as the convert view, so the adapter may reuse it.
       listItem = listAdapter.getView(i, listItem, listView);
       if (i == 0)
-        listItem.setLayoutParams(new ViewGroup.LayoutParams(desiredWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+        listItem.setLayoutParams(new ViewGroup.LayoutParams(listView.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
       listItem.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
       totalHeight += listItem.getMeasuredHeight();
@@ -274,6 +276,7 @@ public class SubcategoryActivity extends Activity implements View.OnClickListene
           subcategory.setFavorite(!subcategory.isFavorite() ? true : false);
           
           returnIntent.putExtra("position", position);
+          returnIntent.putExtra("subcategoryId", subcategory.getItemId());
           returnIntent.putExtra("updateFavorites", true);
           returnIntent.putExtra("isFavorite", subcategory.isFavorite());
           
@@ -339,6 +342,12 @@ public class SubcategoryActivity extends Activity implements View.OnClickListene
     
     loadSubcategory(categoryId, subcategoryId);
     ((ScrollView) listView.getParent().getParent().getParent()).smoothScrollTo(0, 0);
+    // The list has its width only after the first layout, so it is sized again then.
+    listView.post(new Runnable() {
+      public void run() {
+        setListViewHeight(listView);
+      }
+    });
 
     //Eventos de clique
     chapterView.setOnClickListener(this);
@@ -352,6 +361,8 @@ public class SubcategoryActivity extends Activity implements View.OnClickListene
         SubcategoryItem sub;
         
         sub = (SubcategoryItem) listView.getItemAtPosition(itemPosition);
+        // The caller's row of this code is not known, so a favourite result names it by id only.
+        position = -1;
         // Reloads in place without starting an activity, so back closes this screen rather than
         // returning to the previous subcategory.
         loadSubcategory(sub.getSortOrder(), sub.getItemId());

@@ -167,9 +167,15 @@ public class MainActivityTest {
 
     @Test
     public void job8SiteLinksOpenTheirTargets() {
-        MainActivity activity = link("http://icd-code.org/codes/A00-0");
+        ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://icd-code.org/codes/A00-0")));
+        MainActivity activity = controller.get();
         Intent code = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SubcategoryActivity.class.getName(), code.getComponent().getClassName());
+        // A rotation does not open the code screen again
+        controller.recreate();
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
         Activity screen = Robolectric.buildActivity(SubcategoryActivity.class, code).setup().get();
         assertEquals("Code A00.0", ((TextView) screen.findViewById(R.id.subtitle)).getText().toString());
 
@@ -268,11 +274,13 @@ public class MainActivityTest {
 
     @Test
     public void resolveIntentOpensThePageOfEachLinkKind() {
-        // Without a code each kind opens its own tab, full list; an unknown kind opens nothing
+        // Without a code each kind opens its own tab, full list; an unknown kind opens nothing; a
+        // short code or one that matches nothing opens no code screen
         String[] links = {"http://icd-code.org/codes", "http://icd-code.org/chapters", "http://icd-code.org/blocks/",
-                "http://www.icd-code.org/categories", "http://icd-code.org/unknown/A00-0", "http://icd-code.org/x"};
-        int[] pages = {0, 1, 2, 3, 0, 0};
-        int[] sizes = {15, 2, 15, 15, 15, 15};
+                "http://www.icd-code.org/categories", "http://icd-code.org/unknown/A00-0", "http://icd-code.org/x",
+                "http://icd-code.org/codes/A00", "http://icd-code.org/codes/Z99-9", "http://icd-code.org/categories/A0"};
+        int[] pages = {0, 1, 2, 3, 0, 0, 0, 0, 0};
+        int[] sizes = {15, 2, 15, 15, 15, 15, 3, 0, 15};
         for (int i = 0; i < links.length; i++) {
             MainActivity activity = link(links[i]);
             assertEquals(links[i], pages[i], pager(activity).getCurrentItem());

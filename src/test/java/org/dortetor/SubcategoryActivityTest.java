@@ -134,7 +134,15 @@ public class SubcategoryActivityTest {
         assertEquals("Cholera, unspecified", text(sub, R.id.title));
         assertEquals("Code A00.9", text(sub, R.id.subtitle));
         assertEquals("A00.0 A00.1", codes(siblings));
+        // The favourite of a code tapped in that list marks its own row on return
+        favourite = sub.findViewById(R.id.favoriteLayout);
+        favourite.performClick();
+        sub.findViewById(R.id.closeImgView).performClick();
+        back(main, sub);
+        assertEquals(View.INVISIBLE, list(main, 0).getChildAt(1).findViewById(R.id.favoriteImageView).getVisibility());
+        assertEquals(View.VISIBLE, list(main, 0).getChildAt(2).findViewById(R.id.favoriteImageView).getVisibility());
 
+        sub = open(main, 1);
         sub.findViewById(R.id.block).performClick();
         assertTrue(sub.isFinishing());
         back(main, sub);

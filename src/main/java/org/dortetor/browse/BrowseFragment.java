@@ -211,8 +211,12 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
                 } else if (application.length() == 4) {
                     // Setting the text runs the text watcher synchronously, unless "notreload" is
                     // set. The watcher replaces the adapter with the search results, so getItem(0)
-                    // below reads the first match for this code. This order must be kept.
+                    // below reads the first match for this code. This order must be kept. A code
+                    // that matches no row only fills the search.
                     codeInput.setText(application);
+                    if (listView.getAdapter().isEmpty()) {
+                        return;
+                    }
                     // Starts loading the interstitial now so it may be ready when
                     // SubcategoryActivity returns to onActivityResult.
                     if (!interstitialAd.isLoaded()) {
@@ -371,6 +375,12 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
         adapter.notifyDataSetChanged();
         listView.setOnScrollListener(null);
         Chapter chapter = database.getChapter(chapterId);
+        // The previous App Indexing view is ended before the client reconnects, so each drilled
+        // page is reported as a view of its own.
+        if (apiClient.isConnected()) {
+            AppIndex.AppIndexApi.end(apiClient, getAppIndexAction());
+            apiClient.disconnect();
+        }
         // Setting pageTitle and pageUrl here makes getAppIndexAction report this chapter instead
         // of the tab default.
         pageTitle = chapter.getDescription();
@@ -380,13 +390,6 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
         } else {
             pageUrl = "http://www.lookup-en.example/chapters/".concat(chapter.getChapterNumber() + "-"
                     + CommonUtils.slugify(chapter.getNotes()));
-        }
-
-        // The previous App Indexing view is ended before the client reconnects, so each drilled
-        // page is reported as a view of its own.
-        if (apiClient.isConnected()) {
-            AppIndex.AppIndexApi.end(apiClient, getAppIndexAction());
-            apiClient.disconnect();
         }
 
         apiClient.connect();
@@ -405,16 +408,16 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
         adapter.notifyDataSetChanged();
         listView.setOnScrollListener(null);
         CategoryItem group = database.getGroupByRange(startRange, endRange);
+        if (apiClient.isConnected()) {
+            AppIndex.AppIndexApi.end(apiClient, getAppIndexAction());
+            apiClient.disconnect();
+        }
         if (MyApplication.getUserLanguage() == 0) {
             pageTitle = "Códigos " + startRange + "-" + endRange + " " + group.getDescription();
             pageUrl = "http://www.lookup-pt.example/grupos/".concat(CommonUtils.slugify(group.getDescription()));
         } else {
             pageTitle = "Codes " + startRange + "-" + endRange + " " + group.getDescription();
             pageUrl = "http://www.lookup-en.example/blocks/".concat(CommonUtils.slugify(group.getDescription()));
-        }
-        if (apiClient.isConnected()) {
-            AppIndex.AppIndexApi.end(apiClient, getAppIndexAction());
-            apiClient.disconnect();
         }
 
         apiClient.connect();
@@ -664,6 +667,10 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
         adapter.notifyDataSetChanged();
         listView.setOnScrollListener(null);
         StandardItem category = database.getCategory(categoryId);
+        if (apiClient.isConnected()) {
+            AppIndex.AppIndexApi.end(apiClient, getAppIndexAction());
+            apiClient.disconnect();
+        }
         if (MyApplication.getUserLanguage() == 0) {
             pageTitle = "CID " + category.getCode() + " " + category.getDescription();
             pageUrl = "http://www.lookup-pt.example/categorias/".concat(category.getCode().toLowerCase() + "-"
@@ -672,11 +679,6 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
             pageTitle = "Code " + category.getCode() + " " + category.getDescription();
             pageUrl = "http://www.lookup-en.example/categories/".concat(category.getCode().toLowerCase() + "-"
                     + CommonUtils.slugify(category.getDescription()));
-        }
-
-        if (apiClient.isConnected()) {
-            AppIndex.AppIndexApi.end(apiClient, getAppIndexAction());
-            apiClient.disconnect();
         }
 
         apiClient.connect();
@@ -708,10 +710,11 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
             deepLink = arguments.getString("deepLinking");
         }
 
-        // A saved type overrides the argument, but deepLink is still read from the arguments.
+        // A saved type overrides the argument, and deepLink is still read from the arguments,
+        // except on the codes tab, where applying the link again would reopen the code screen.
         if (savedInstanceState != null) {
             type = savedInstanceState.getInt("type");
-            deepLink = arguments.getString("deepLinking");
+            deepLink = type == 2 ? null : arguments.getString("deepLinking");
         }
 
         // Only the codes tab creates an interstitial. onItemClick, applySearch and
@@ -986,6 +989,16 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
                 } else {
                     int subcategoryPosition = data.getExtras().getInt("position");
                     AllSubcategoryAdapter adapter = (AllSubcategoryAdapter) listView.getAdapter();
+                    // A code opened from the code screen's own list comes back with position -1
+                    // and is looked up by id; one that this list does not hold is left alone.
+                    for (int i = 0; subcategoryPosition < 0 && i < adapter.getCount(); i++) {
+                        if (adapter.getSubcategory(i).getItemId() == data.getExtras().getInt("subcategoryId")) {
+                            subcategoryPosition = i;
+                        }
+                    }
+                    if (subcategoryPosition < 0) {
+                        return;
+                    }
                     SubcategoryItem subcategory = adapter.getSubcategory(subcategoryPosition);
                     subcategory.setFavorite(data.getExtras().getBoolean("isFavorite", false));
                     adapter.setSubcategory(subcategoryPosition, subcategory);

@@ -321,9 +321,9 @@ public class IcdDatabase extends SQLiteOpenHelper {
         cursor.close();
         db.close();
 
-        // This throws IndexOutOfBoundsException when no group matches. When several match, only
-        // the first row is returned.
-        return list.get(0);
+        // An empty CategoryItem is returned when no group matches. When several match, only the
+        // first row is returned.
+        return list.isEmpty() ? new CategoryItem() : list.get(0);
     }
 
     public void ensureDatabaseCopied() {
@@ -331,8 +331,10 @@ public class IcdDatabase extends SQLiteOpenHelper {
         if (!databaseExists()) {
             // Opening through the helper first creates the databases directory and an empty file.
             // Without it, the FileOutputStream in copyDatabase fails when the directory does not
-            // exist yet. The copy then overwrites that empty file.
+            // exist yet. The helper's connection is closed again, so the copy that then overwrites
+            // that empty file leaves no connection or journal on it.
             this.getReadableDatabase();
+            this.close();
 
             try {
                 copyDatabase();

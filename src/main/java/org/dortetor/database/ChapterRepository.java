@@ -10,8 +10,8 @@ import org.dortetor.data.IcdDatabase;
 import org.dortetor.model.Chapter;
 
 /**
- * The database field is static, so each new repository replaces the instance shared by all
- * repositories.
+ * The database field is static, so each new repository closes and replaces the instance shared by
+ * all repositories.
  */
 public class ChapterRepository {
 
@@ -20,6 +20,9 @@ public class ChapterRepository {
 
     public ChapterRepository(Context context) {
         this.context = context;
+        if (database != null) {
+            database.close();
+        }
         database = new IcdDatabase(context);
 
         // A failed copy becomes an unchecked Error inside ensureDatabaseCopied, so callers have

@@ -20,8 +20,8 @@ public class DetailRowMapper {
         object.setParentCode(cursor.getString(4));
         object.setSubtitle(cursor.getString(5));
         object.setTitle(cursor.getString(6));
-        object.setNotes(cursor.getString(6));
-        object.setExtra(cursor.getString(6));
+        object.setNotes(cursor.getString(9));
+        object.setExtra(cursor.getString(10));
         // Any positive value counts as a favourite; zero or a negative value does not.
         object.setFavorite(cursor.getInt(11) > 0);
         return object;

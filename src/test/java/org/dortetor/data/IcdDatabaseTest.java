@@ -1,8 +1,8 @@
 package org.dortetor.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -85,13 +85,9 @@ public class IcdDatabaseTest {
     }
 
     @Test
-    public void getGroupByNameMatchesNormalizedNameElseThrows() {
+    public void getGroupByNameMatchesNormalizedNameElseEmpty() {
         IcdDatabase db = open(1);
         assertEquals("A09", db.getGroupByName("intestinal infectious diseases").getEndCode());
-        try {
-            db.getGroupByName("A00 A09");
-            fail();
-        } catch (IndexOutOfBoundsException expected) {
-        }
+        assertNull(db.getGroupByName("A00 A09").getStartCode());
     }
 }
