@@ -131,7 +131,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job1StartShowsTabsLogoCodesAndRemoveAdsIcon() throws Exception {
+    public void startShowsTabsLogoCodesAndRemoveAdsIcon() throws Exception {
         prefs().edit().clear().putString("backstack", BackstackSerializer.serialize(new ArrayList<>(Arrays.asList(3))))
                 .commit();
         ((MyApplication) RuntimeEnvironment.getApplication()).onCreate();
@@ -166,7 +166,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job8SiteLinksOpenTheirTargets() {
+    public void siteLinksOpenTheirTargets() {
         ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://icd-code.org/codes/A00-0")));
         MainActivity activity = controller.get();
@@ -215,7 +215,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job9LanguageMenuSwitchesToPortuguese() {
+    public void languageMenuSwitchesToPortuguese() {
         MainActivity activity = start(null).get();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_idioma));
         ListView choices = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView1);
@@ -231,7 +231,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job10SearchModeMenuItemFlipsModeAndNamesTheOther() {
+    public void searchModeMenuItemFlipsModeAndNamesTheOther() {
         MainActivity activity = start(null).get();
         Menu menu = new PopupMenu(activity, activity.findViewById(R.id.pager)).getMenu();
         activity.onCreateOptionsMenu(menu);
@@ -253,7 +253,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job11ThirdLaunchMenuAndIconOfferTheProVersion() {
+    public void thirdLaunchMenuAndIconOfferTheProVersion() {
         for (int i = 0; i < 2; i++) {
             ActivityController<MainActivity> controller = start(null);
             controller.get().finish();

@@ -103,7 +103,7 @@ public class SubcategoryActivityTest {
     }
 
     @Test
-    public void job7CodeScreenShowsCodeSiblingsFavouriteAndBlock() {
+    public void codeScreenShowsCodeSiblingsFavouriteAndBlock() {
         MainActivity main = launch();
         SubcategoryActivity sub = open(main, 0);
         assertEquals("Cholera due to Vibrio cholerae 01, biovar cholerae", text(sub, R.id.title));
@@ -151,7 +151,7 @@ public class SubcategoryActivityTest {
     }
 
     @Test
-    public void job12RatingAfterSixViewsLeadsToStoreOrFeedback() throws Exception {
+    public void ratingAfterSixViewsLeadsToStoreOrFeedback() throws Exception {
         MainActivity main = launch();
         for (int i = 0; i < 6; i++) {
             assertNull(ShadowDialog.getLatestDialog());
@@ -191,7 +191,7 @@ public class SubcategoryActivityTest {
     }
 
     @Test
-    public void job13CodeViewIsTrackedIndexedAndFacebookInitialised() {
+    public void codeViewIsTrackedIndexedAndFacebookInitialised() {
         SubcategoryActivity sub = open(launch(), 0);
         boolean hit = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {

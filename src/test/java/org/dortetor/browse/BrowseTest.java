@@ -78,7 +78,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void job2ChaptersTabListsAndSearchesAccentFree() {
+    public void chaptersTabListsAndSearchesAccentFree() {
         View chapters = show(launch(true, false), 1);
         assertEquals(Arrays.asList("A00-B99", "C00-D48"), rows(chapters, R.id.cidTextView));
         type(chapters, R.id.descriptionEditText, "doencas");
@@ -87,7 +87,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void job3DrillDownAndBackKeepsLists() {
+    public void drillDownAndBackKeepsLists() {
         MainActivity activity = launch(false, true);
         tap(show(activity, 1), 0);
         assertEquals(2, currentPage(activity));
@@ -118,7 +118,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void job4BlocksTabPagesOnScrollAndSearches() {
+    public void blocksTabPagesOnScrollAndSearches() {
         View blocks = show(launch(false, false), 2);
         ListView list = (ListView) blocks.findViewById(android.R.id.list);
         assertEquals(15, list.getAdapter().getCount());
@@ -133,7 +133,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void job5CategoriesTabBasicAndAdvancedSearch() {
+    public void categoriesTabBasicAndAdvancedSearch() {
         View basic = show(launch(false, false), 3);
         assertEquals(View.GONE, basic.findViewById(R.id.cidEditText).getVisibility());
         type(basic, R.id.descriptionEditText, "A15");
@@ -152,7 +152,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void job6CodesTabDottedCodeAndFavouritesFilter() {
+    public void codesTabDottedCodeAndFavouritesFilter() {
         MainActivity activity = launch(false, true);
         View codes = show(activity, 0);
         type(codes, R.id.cidEditText, "A001");
