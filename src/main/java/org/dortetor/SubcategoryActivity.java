@@ -49,7 +49,7 @@ public class SubcategoryActivity extends Activity implements View.OnClickListene
   private Chapter chapter;
   private StandardItem category;
   private IcdDatabase database;
-  private ChapterSummary categoryBlock;
+  private ChapterSummary grouping;
   private TextView chapterView;
   private TextView blockView;
   private TextView categoryView;
@@ -68,9 +68,9 @@ public class SubcategoryActivity extends Activity implements View.OnClickListene
   int position;
   
   /**
-   * The lookups are chained. The category item id gives the grouping, its getTotal() gives the
-   * group, and the group's sort order gives the chapter. Each lookup needs the previous result to
-   * be non-null.
+   * The lookups are chained. The category id gives the grouping, the grouping's group id gives
+   * the block, and the block's chapter id gives the chapter. Each lookup needs the previous
+   * result to be non-null.
    */
   private void loadSubcategory(int categoryId, int subcategoryId){
     String code;
@@ -80,9 +80,9 @@ public class SubcategoryActivity extends Activity implements View.OnClickListene
     ArrayList<SubcategoryItem> subcategoryList = new ArrayList<SubcategoryItem>();
     subcategory = database.getSubcategory(subcategoryId);
     category = database.getCategory(categoryId);
-    categoryBlock = database.getGrouping(category.getItemId());
-    block = database.getGroup(categoryBlock.getTotal());
-    chapter = database.getChapter(block.getSortOrder());
+    grouping = database.getGrouping(category.getItemId());
+    block = database.getGroup(grouping.getGroupId());
+    chapter = database.getChapter(block.getChapterId());
     subcategoryList = database.listSubcategoriesByCategory(category.getItemId());
     
     // Inserts a dot after the third character, so "ABC12" becomes "ABC.12". The code needs at
@@ -365,7 +365,7 @@ public class SubcategoryActivity extends Activity implements View.OnClickListene
         position = -1;
         // Reloads in place without starting an activity, so back closes this screen rather than
         // returning to the previous subcategory.
-        loadSubcategory(sub.getSortOrder(), sub.getItemId());
+        loadSubcategory(sub.getCategoryId(), sub.getItemId());
       }
     });
     

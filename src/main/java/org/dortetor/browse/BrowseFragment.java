@@ -224,7 +224,7 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
                     }
                     Intent intent = new Intent(getActivity(), SubcategoryActivity.class);
                     SubcategoryItem item = (SubcategoryItem) listView.getAdapter().getItem(0);
-                    intent.putExtra("categoryId", item.getSortOrder());
+                    intent.putExtra("categoryId", item.getCategoryId());
                     intent.putExtra("subcategoryId", item.getItemId());
                     intent.putExtra("position", 0);
                     startActivityForResult(intent, 0);
@@ -1086,7 +1086,7 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
                 }
                 Intent subcategoryIntent = new Intent(getActivity(), SubcategoryActivity.class);
                 SubcategoryItem subcategoryItem = (SubcategoryItem) listView.getAdapter().getItem(position);
-                subcategoryIntent.putExtra("categoryId", subcategoryItem.getSortOrder());
+                subcategoryIntent.putExtra("categoryId", subcategoryItem.getCategoryId());
                 subcategoryIntent.putExtra("subcategoryId", subcategoryItem.getItemId());
                 subcategoryIntent.putExtra("position", position);
                 startActivityForResult(subcategoryIntent, 0);

@@ -14,7 +14,7 @@ public class DetailRowMapper {
     public static SubcategoryItem fromCursor(Cursor cursor) {
         SubcategoryItem object = new SubcategoryItem();
         object.setItemId(cursor.getInt(0));
-        object.setSortOrder(cursor.getInt(1));
+        object.setCategoryId(cursor.getInt(1));
         object.setCode(cursor.getString(2));
         object.setDescription(cursor.getString(3));
         object.setParentCode(cursor.getString(4));

@@ -9,13 +9,13 @@ import org.dortetor.model.StandardItem;
  */
 public class FullRowMapper {
     /**
-     * Expects seven columns in this order: id, sort order, code, group, description, notes and
+     * Expects seven columns in this order: id, group id, code, group, description, notes and
      * extra.
      */
     public static StandardItem fromCursor(Cursor cursor) {
         StandardItem object = new StandardItem();
         object.setItemId(cursor.getInt(0));
-        object.setSortOrder(cursor.getInt(1));
+        object.setGroupId(cursor.getInt(1));
         object.setCode(cursor.getString(2));
         object.setGroup(cursor.getString(3));
         object.setDescription(cursor.getString(4));

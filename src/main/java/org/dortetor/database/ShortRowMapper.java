@@ -9,12 +9,12 @@ import org.dortetor.model.ChapterSummary;
  */
 public class ShortRowMapper {
     /**
-     * The query must select index, total and label as columns 0 to 2, in that order.
+     * The query must select category id, group id and label as columns 0 to 2, in that order.
      */
     public static ChapterSummary fromCursor(Cursor cursor) {
         ChapterSummary object = new ChapterSummary();
-        object.setIndex(cursor.getInt(0));
-        object.setTotal(cursor.getInt(1));
+        object.setCategoryId(cursor.getInt(0));
+        object.setGroupId(cursor.getInt(1));
         object.setLabel(cursor.getString(2));
         return object;
     }

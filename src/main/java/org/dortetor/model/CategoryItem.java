@@ -1,13 +1,13 @@
 package org.dortetor.model;
 
 /**
- * Plain data holder for a category covering startCode through endCode. It is displayed as
+ * Plain data holder for a block covering startCode through endCode. It is displayed as
  * "start-end" and identified in lists by itemId.
  */
 public class CategoryItem {
 	
 	private int itemId;
-	private int sortOrder;
+	private int chapterId;
 	
 	private String startCode;
 	private String endCode;
@@ -25,12 +25,12 @@ public class CategoryItem {
 		this.startCode = startCode;
 	}
 	
-	public int getSortOrder() {
-		return sortOrder;
+	public int getChapterId() {
+		return chapterId;
 	}
 
-	public void setSortOrder(int sortOrder) {
-		this.sortOrder = sortOrder;
+	public void setChapterId(int chapterId) {
+		this.chapterId = chapterId;
 	}
 
 	public void setEndCode(String endCode) {

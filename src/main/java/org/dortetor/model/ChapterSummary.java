@@ -5,23 +5,23 @@ package org.dortetor.model;
  */
 public class ChapterSummary {
 	
-	private int index;
+	private int categoryId;
 	private String label;
-	private int total;
+	private int groupId;
 
-	public int getTotal() {
-		return total;
+	public int getGroupId() {
+		return groupId;
 	}
 
-	public void setIndex(int index) {
-		this.index = index;
+	public void setCategoryId(int categoryId) {
+		this.categoryId = categoryId;
 	}
 
 	public void setLabel(String label) {
 		this.label = label;
 	}
 
-	public void setTotal(int total) {
-		this.total = total;
+	public void setGroupId(int groupId) {
+		this.groupId = groupId;
 	}
 }

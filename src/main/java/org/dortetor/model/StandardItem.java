@@ -7,7 +7,7 @@ package org.dortetor.model;
 public class StandardItem {
 
 	private int itemId;
-	private int sortOrder;
+	private int groupId;
 	
 	private String code;
 	private String description;
@@ -32,8 +32,8 @@ public class StandardItem {
 		return code;
 	}
 
-	public void setSortOrder(int sortOrder) {
-		this.sortOrder = sortOrder;
+	public void setGroupId(int groupId) {
+		this.groupId = groupId;
 	}
 	
 	public void setGroup(String group) {

@@ -7,7 +7,7 @@ package org.dortetor.model;
 public class SubcategoryItem {
 	
 	private int itemId;
-	private int sortOrder;
+	private int categoryId;
 	
 	private String code;
 	private String title;
@@ -36,16 +36,16 @@ public class SubcategoryItem {
 		this.itemId = itemId;
 	}
 	
-	public int getSortOrder() {
-		return sortOrder;
+	public int getCategoryId() {
+		return categoryId;
 	}
 	
 	public void setDescription(String description) {
 		this.description = description;
 	}
 
-	public void setSortOrder(int sortOrder) {
-		this.sortOrder = sortOrder;
+	public void setCategoryId(int categoryId) {
+		this.categoryId = categoryId;
 	}
 
 	public String getCode() {
