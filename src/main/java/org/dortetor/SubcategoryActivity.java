@@ -62,7 +62,7 @@ public class SubcategoryActivity extends Activity implements View.OnClickListene
   private ImageView starImage;
   private TextView favoriteText;
   private GoogleApiClient apiClient;
-  private String baseUrl = "http://";
+  private String urlScheme = "http://";
   int categoryId;
   int subcategoryId;
   int position;
@@ -77,13 +77,12 @@ public class SubcategoryActivity extends Activity implements View.OnClickListene
     
     if (database == null) database = new IcdDatabase(this);
     
-    ArrayList<SubcategoryItem> subcategoryList = new ArrayList<SubcategoryItem>();
     subcategory = database.getSubcategory(subcategoryId);
     category = database.getCategory(categoryId);
     grouping = database.getGrouping(category.getItemId());
     block = database.getGroup(grouping.getGroupId());
     chapter = database.getChapter(block.getChapterId());
-    subcategoryList = database.listSubcategoriesByCategory(category.getItemId());
+    ArrayList<SubcategoryItem> subcategoryList = database.listSubcategoriesByCategory(category.getItemId());
     
     // Inserts a dot after the third character, so "ABC12" becomes "ABC.12". The code needs at
     // least three characters.
@@ -179,9 +178,9 @@ public class SubcategoryActivity extends Activity implements View.OnClickListene
     
     // Language 0 selects the Portuguese site, and any other value selects the English one.
     if (MyApplication.getUserLanguage() == 0)
-      baseUrl = this.baseUrl.concat("www.portuguese-site.example/codigos/");
+      baseUrl = this.urlScheme.concat("www.portuguese-site.example/codigos/");
     else
-      baseUrl = this.baseUrl.concat("www.english-site.example/codes/");
+      baseUrl = this.urlScheme.concat("www.english-site.example/codes/");
     
     code = subcategory.getCode();
     // The link uses a hyphen, so "ABC12" becomes "ABC-12". The title turns hyphens in the code
@@ -229,23 +228,23 @@ public class SubcategoryActivity extends Activity implements View.OnClickListene
       
       case R.id.block:
         // "selected" tells the caller which level was tapped: 1000 for chapter, 2000 for block,
-        // 3000 for category. The result code -1 is RESULT_OK.
+        // 3000 for category.
         returnIntent.putExtra("selected", 2000);
         returnIntent.putExtra("grupoCatinic", block.getStartCode());
         returnIntent.putExtra("grupoCatfim", block.getEndCode());
-        setResult(-1, returnIntent);
+        setResult(RESULT_OK, returnIntent);
         finish();
         break;
       case R.id.category:
         returnIntent.putExtra("selected", 3000);
         returnIntent.putExtra("categoriaId", category.getItemId());
-        setResult(-1, returnIntent);
+        setResult(RESULT_OK, returnIntent);
         finish();
         break;
       case R.id.chapter:
         returnIntent.putExtra("selected", 1000);
         returnIntent.putExtra("capituloId", chapter.getItemId());
-        setResult(-1, returnIntent);
+        setResult(RESULT_OK, returnIntent);
         finish();
         break;
       case R.id.closeImgView:
@@ -273,14 +272,14 @@ public class SubcategoryActivity extends Activity implements View.OnClickListene
         // icon gets the new state before the flag is flipped, and the extras read it after.
         if (result > 0){
           updateFavoriteIcon(!subcategory.isFavorite());
-          subcategory.setFavorite(!subcategory.isFavorite() ? true : false);
+          subcategory.setFavorite(!subcategory.isFavorite());
           
           returnIntent.putExtra("position", position);
           returnIntent.putExtra("subcategoryId", subcategory.getItemId());
           returnIntent.putExtra("updateFavorites", true);
           returnIntent.putExtra("isFavorite", subcategory.isFavorite());
           
-          setResult(-1, returnIntent);
+          setResult(RESULT_OK, returnIntent);
         }
         break;
     }
