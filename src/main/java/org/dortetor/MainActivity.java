@@ -44,7 +44,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.Random;
 
 import org.dortetor.adapter.TabsPagerAdapter;
 import org.dortetor.commons.BackstackSerializer;
@@ -74,12 +73,12 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
         SharedPreferences pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
         if (Intent.ACTION_VIEW.equals(action) && (data != null)) {
-            String sdata = data.toString();
+            String link = data.toString();
 
             // A link on the cid-10 host means Portuguese (0), and any other host means English
             // (1). These are the values setLanguage takes.
             int languageInUse;
-            if (sdata.contains("cid-10")) {
+            if (link.contains("cid-10")) {
                 languageInUse = 0;
             } else {
                 languageInUse = 1;
@@ -94,24 +93,24 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
             int startingPage = -1;
 
             // Strip the scheme and host, leaving the link type and code
-            sdata = sdata.replace("http://", "");
-            sdata = sdata.replace("www.", "");
-            sdata = sdata.replace("cid-10.org/", "");
-            sdata = sdata.replace("icd-code.org/", "");
-            sdata = sdata.replace("cid-10.org", "");
-            sdata = sdata.replace("icd-code.org", "");
+            link = link.replace("http://", "");
+            link = link.replace("www.", "");
+            link = link.replace("cid-10.org/", "");
+            link = link.replace("icd-code.org/", "");
+            link = link.replace("cid-10.org", "");
+            link = link.replace("icd-code.org", "");
             // The limit of 2 keeps everything after the first slash in the code part, further
             // slashes included.
-            String[] urltype = sdata.split("/", 2);
+            String[] linkParts = link.split("/", 2);
 
             String pathType;
-            if (urltype.length > 0) {
-                pathType = urltype[0];
+            if (linkParts.length > 0) {
+                pathType = linkParts[0];
                 String code;
                 // A bare type or a trailing slash gives an empty code and falls to the list-only
                 // branch below.
-                if ((urltype.length > 1) && (!urltype[1].equals(""))) {
-                    code = urltype[1];
+                if ((linkParts.length > 1) && (!linkParts[1].equals(""))) {
+                    code = linkParts[1];
 
                     if (pathType.equals("codigos") || pathType.equals("codes")) {
 
@@ -248,14 +247,14 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
      */
     private void openProVersion() {
         String pack = getPackageName();
-        String pack2 = pack + ".pro";
+        String proPackage = pack + ".pro";
 
         try {
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + pack2)));
+                    Uri.parse("market://details?id=" + proPackage)));
         } catch (ActivityNotFoundException ex) {
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + pack2)));
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + proPackage)));
         }
     }
 
@@ -285,14 +284,14 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
         View view = getLayoutInflater().inflate(R.layout.custom, null);
         dialog.setView(view);
         dialog.setTitle(getString(R.string.idioma_idiomas));
-        ListView modeList = (ListView) view.findViewById(R.id.listView1);
-        ArrayAdapter<String> ladapter = new ArrayAdapter<>(this,
+        ListView languageList = (ListView) view.findViewById(R.id.listView1);
+        ArrayAdapter<String> languageAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_list_item_1, items);
-        modeList.setAdapter(ladapter);
+        languageList.setAdapter(languageAdapter);
 
-        modeList.setOnItemClickListener(new OnItemClickListener() {
+        languageList.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
                 SharedPreferences pref = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
@@ -489,7 +488,7 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 
         dialog.setOnDismissListener(new OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 easyTracker.send(MapBuilder.createEvent(getString(
                         R.string.analytics_rating_category), getString(
                         R.string.analytics_rating_back), null, null).build());
@@ -516,7 +515,7 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
                     btnPositive.setText(getString(R.string.rating_positive));
                     dialog.setOnDismissListener(new OnDismissListener() {
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialogInterface) {
                             easyTracker.send(MapBuilder.createEvent(getString(
                                     R.string.analytics_rating_category), getString(
                                     R.string.analytics_review_action),
@@ -573,7 +572,7 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
                     btnPositive.setText(getString(R.string.feedback_positive));
                     dialog.setOnDismissListener(new OnDismissListener() {
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialogInterface) {
                             easyTracker.send(MapBuilder.createEvent(getString(
                                     R.string.analytics_rating_category), getString(
                                     R.string.analytics_feedback_action),
@@ -707,11 +706,11 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 
         SharedPreferences pref = getSharedPreferences(getPackageName(),
                 MODE_PRIVATE);
-        View v2 = getSupportActionBar().getCustomView();
+        View actionBarView = getSupportActionBar().getCustomView();
         if (pref.getInt("language_users", 1) == 0) {
-            ((ImageView) v2.findViewById(R.id.actionbarLogo)).setImageResource(R.drawable.cid10);
+            ((ImageView) actionBarView.findViewById(R.id.actionbarLogo)).setImageResource(R.drawable.cid10);
         } else {
-            ((ImageView) v2.findViewById(R.id.actionbarLogo))
+            ((ImageView) actionBarView.findViewById(R.id.actionbarLogo))
                     .setImageResource(R.drawable.cid10_en);
         }
 
@@ -727,9 +726,9 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
             countLaunches(pref);
         }
 
-        Intent mIntent = getIntent();
-        String action = mIntent.getAction();
-        Uri data = mIntent.getData();
+        Intent intent = getIntent();
+        String action = intent.getAction();
+        Uri data = intent.getData();
 
         int startingPage = resolveIntent(action, data);
 
@@ -761,8 +760,6 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
             }
         } catch (Exception ex) {
         }
-
-        int randomAdPos = new Random().nextInt(2) + 0;
 
         // The free version shows only the bottom ad; the top one stays hidden. The remove-ad icon
         // shows until an ad loads and comes back if loading fails.

@@ -310,7 +310,7 @@ public class ChapterListFragment extends ListFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Chapter chapter = (Chapter) listView.getAdapter().getItem(position);
                 int selectedGroup = chapter.getItemId();
 
