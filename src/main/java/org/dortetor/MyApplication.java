@@ -31,11 +31,11 @@ public class MyApplication extends Application
    * Writes an empty list every time, which clears any stored backstack at each start. On
    * IOException the key is left as it was, but the editor is still committed.
    */
-  private void saveBackstack(SharedPreferences prefs){
+  private void clearBackstack(SharedPreferences prefs){
     SharedPreferences.Editor editor = prefs.edit();
-    ArrayList objectList = new ArrayList();
+    ArrayList<Integer> backstack = new ArrayList<Integer>();
     try {
-      editor.putString("backstack", BackstackSerializer.serialize(objectList));
+      editor.putString("backstack", BackstackSerializer.serialize(backstack));
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -48,20 +48,20 @@ public class MyApplication extends Application
   
   public void onCreate(){
     SharedPreferences prefs;
-    int counter, numberOfReviews;
+    int counter;
     String versionName;
     
     FacebookSdk.sdkInitialize(getApplicationContext());
     
     prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
     
-    saveBackstack(prefs);
+    clearBackstack(prefs);
     
     //Configurando Locale
     if (!(prefs.contains("language_users"))){
       // On the first run this only records the device language. The locale is not changed, because
       // the device already uses it.
-      if ((java.util.Locale.getDefault().getLanguage().equals("pt"))){
+      if ((Locale.getDefault().getLanguage().equals("pt"))){
         prefs.edit().putInt("language", 0).commit();
         prefs.edit().putInt("language_users", 0).commit();
       } else {
@@ -97,9 +97,7 @@ public class MyApplication extends Application
     // -1 means the counter was never written. Only a counter at 3000 is touched: a version name
     // that differs from the stored one resets it to 0, otherwise only the version is rewritten.
     if (counter != -1){
-      numberOfReviews = 3000;
-      
-      if (counter == numberOfReviews){
+      if (counter == 3000){
         if (!versionName.equals(prefs.getString("app_version", ""))){
           prefs.edit().putInt("review_counter", 0).apply();
           prefs.edit().putString("app_version", versionName).apply();
