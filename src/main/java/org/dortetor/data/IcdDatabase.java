@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -55,17 +54,12 @@ public class IcdDatabase extends SQLiteOpenHelper {
         // The copy must run before openDatabase, because openDatabase opens the file by path and
         // does not create it.
         this.ensureDatabaseCopied();
-        try {
-            this.openDatabase();
-        } catch (SQLException exception) {
-            throw exception;
-        }
+        this.openDatabase();
     }
 
     // Verifica se o banco existe
     private boolean databaseExists() {
         SQLiteDatabase checkDB = null;
-        boolean existe = true;
         try {
             String myPath = dbPath + "cid10_v5";
             // Any SQLiteException, such as a missing or unreadable file, counts as "does not
@@ -79,7 +73,7 @@ public class IcdDatabase extends SQLiteOpenHelper {
         if (checkDB != null) {
             checkDB.close();
         }
-        return checkDB == null ? false : existe;
+        return checkDB != null;
     }
 
     // Copia o banco do assets para o dir correto

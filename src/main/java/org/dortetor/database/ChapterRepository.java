@@ -2,7 +2,6 @@ package org.dortetor.database;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.SQLException;
 
 import java.util.ArrayList;
 
@@ -29,11 +28,7 @@ public class ChapterRepository {
         // no checked exception to handle.
         database.ensureDatabaseCopied();
 
-        try {
-            database.openDatabase();
-        } catch (SQLException sqle) {
-            throw sqle;
-        }
+        database.openDatabase();
     }
 
     /**
