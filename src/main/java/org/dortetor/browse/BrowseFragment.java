@@ -167,23 +167,23 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
     }
 
     /**
-     * page becomes "type" (0 blocks, 1 categories, 2 codes). applyQuery is kept as "deepLinking"
+     * type is 0 for blocks, 1 for categories and 2 for codes. deepLink is kept as "deepLinking"
      * and applied by applySearch once the view exists.
      */
-    public static final BrowseFragment newInstance(int page, String applyQuery) {
+    public static final BrowseFragment newInstance(int type, String deepLink) {
         BrowseFragment browse = new BrowseFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("type", page);
-        bundle.putString("deepLinking", applyQuery);
+        bundle.putInt("type", type);
+        bundle.putString("deepLinking", deepLink);
         browse.setArguments(bundle);
         return browse;
     }
 
-    private void applySearch(String application) {
-        if (application != null) {
+    private void applySearch(String linkValue) {
+        if (linkValue != null) {
             if (type == 1) {
                 IcdDatabase database = new IcdDatabase(getActivity());
-                CategoryItem group = database.getGroupByName(application);
+                CategoryItem group = database.getGroupByName(linkValue);
                 // On the categories tab the deep link value is a group name.
                 ArrayList<StandardItem> categories = database.listCategoriesInRange(group.getStartCode(), group.getEndCode());
                 AllStandardAdapter categoryAdapter = new AllStandardAdapter(categories, getActivity());
@@ -196,7 +196,7 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
                 IcdDatabase database = new IcdDatabase(getActivity());
                 // On the blocks tab the deep link value must be a chapter number. Integer.parseInt
                 // throws NumberFormatException on anything else.
-                ArrayList<CategoryItem> groups = database.listGroupsByChapter(database.getChapterByNumber(Integer.parseInt(application)).getItemId());
+                ArrayList<CategoryItem> groups = database.listGroupsByChapter(database.getChapterByNumber(Integer.parseInt(linkValue)).getItemId());
                 AllCategoryAdapter adapter = new AllCategoryAdapter(groups, getActivity());
                 listView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
@@ -206,14 +206,14 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
                 // value also opens the first match. Advanced search looks codes up in the code
                 // field, basic search in the description field.
                 BackAwareEditText codeInput = advancedSearch ? cidInput : descriptionInput;
-                if (application.length() == 3) {
-                    codeInput.setText(application);
-                } else if (application.length() == 4) {
+                if (linkValue.length() == 3) {
+                    codeInput.setText(linkValue);
+                } else if (linkValue.length() == 4) {
                     // Setting the text runs the text watcher synchronously, unless "notreload" is
                     // set. The watcher replaces the adapter with the search results, so getItem(0)
                     // below reads the first match for this code. This order must be kept. A code
                     // that matches no row only fills the search.
-                    codeInput.setText(application);
+                    codeInput.setText(linkValue);
                     if (listView.getAdapter().isEmpty()) {
                         return;
                     }
@@ -430,7 +430,6 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
         prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
         // -1 means the list opens at the top.
         int topItemPosition = keepPosition ? listView.getFirstVisiblePosition() : -1;
-        new IcdDatabase(getActivity());
         switch (type) {
             case 0:
                 groups = new IcdDatabase(getActivity()).listGroups(offset);
@@ -839,7 +838,7 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
                 // "A00.1" with the cursor moved to the end. The setText re-enters this watcher
                 // with five characters, so the rewrite runs once per code. A typed "A00." is left
                 // as it is.
-                if (cidValue.toString().length() == 4 && cidValue.charAt(cidValue.length()-1) != '.') {
+                if (cidValue.length() == 4 && cidValue.charAt(cidValue.length()-1) != '.') {
                     StringBuilder sb = new StringBuilder();
                     sb.append(cidValue.substring(0, 3));
                     sb.append(".");
@@ -870,10 +869,9 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
                     }
                     switch (type) {
                         case 0:
-                            ArrayList<CategoryItem> filteredGroups = new ArrayList<CategoryItem>();
                             // The block search takes only the description text; no code value is
                             // passed here.
-                            filteredGroups = database.searchGroups(null, descriptionText, offset);
+                            ArrayList<CategoryItem> filteredGroups = database.searchGroups(null, descriptionText, offset);
                             adapter = new AllCategoryAdapter(filteredGroups, getActivity());
                             listView.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
@@ -883,8 +881,7 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
                             descriptionQuery = descriptionText;
                             break;
                         case 1:
-                            ArrayList<StandardItem> filteredCategories = new ArrayList<StandardItem>();
-                            filteredCategories = database.searchCategories(cidText, descriptionText, offset);
+                            ArrayList<StandardItem> filteredCategories = database.searchCategories(cidText, descriptionText, offset);
                             categoryAdapter = new AllStandardAdapter(filteredCategories, getActivity());
                             listView.setAdapter(categoryAdapter);
                             categoryAdapter.notifyDataSetChanged();
@@ -892,8 +889,7 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
                             descriptionQuery = descriptionText;
                             break;
                         case 2:
-                            ArrayList<SubcategoryItem> filteredSubcategories = new ArrayList<SubcategoryItem>();
-                            filteredSubcategories = database.searchSubcategories(cidText, descriptionText, offset, showingFavorites);
+                            ArrayList<SubcategoryItem> filteredSubcategories = database.searchSubcategories(cidText, descriptionText, offset, showingFavorites);
                             subcategoryAdapter = new AllSubcategoryAdapter(filteredSubcategories, getActivity());
                             listView.setAdapter(subcategoryAdapter);
                             subcategoryAdapter.notifyDataSetChanged();
@@ -1005,8 +1001,8 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
                     int topItemPos = listView.getFirstVisiblePosition();
                     // Index among the on-screen children, e.g. position 20 with row 17 on top
                     // gives child 3.
-                    int offset = subcategoryPosition - topItemPos;
-                    View view = listView.getChildAt(offset);
+                    int childIndex = subcategoryPosition - topItemPos;
+                    View view = listView.getChildAt(childIndex);
                     listView.getAdapter().getView(subcategoryPosition, view, listView);
                 }
             }
@@ -1034,13 +1030,13 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
     public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
         prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        // "intent" holds the backstack of pager pages, read from the "backstack" preference and
+        // The backstack of pager pages, read from the "backstack" preference and
         // defaulting to an empty list.
-        ArrayList<Integer> intent = null;
+        ArrayList<Integer> backstack = null;
         try {
             String backstackSerialized = prefs.getString("backstack",
                     BackstackSerializer.serialize(new ArrayList<Integer>()));
-            intent = (ArrayList<Integer>) BackstackSerializer.deserialize(backstackSerialized);
+            backstack = (ArrayList<Integer>) BackstackSerializer.deserialize(backstackSerialized);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1051,8 +1047,8 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
                 editor.putString("categoriesWithGroupsFim", group.getEndCode()).commit();
                 try {
                     // Pushes page 2, the page this tab is on, before switching to page 3.
-                    intent.add(2);
-                    editor.putString("backstack", BackstackSerializer.serialize(intent));
+                    backstack.add(2);
+                    editor.putString("backstack", BackstackSerializer.serialize(backstack));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1069,8 +1065,8 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
                 try {
                     // Pushes page 3, this tab's page, before switching to page 0, where type 2
                     // reads "subcategoriesWithCategoriesId".
-                    intent.add(3);
-                    editor.putString("backstack", BackstackSerializer.serialize(intent));
+                    backstack.add(3);
+                    editor.putString("backstack", BackstackSerializer.serialize(backstack));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1194,15 +1190,15 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
             }
 
             Tracker tracker = EasyTracker.getInstance(getActivity());
-            int position = -1;
+            int targetId = -1;
             prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
             switch (type) {
                 case 0:
                     // "&cd" sets the screen name sent with the app view below.
                     tracker.set("&cd", "blocks");
-                    position = prefs.getInt("groupsWithChapterId", -1);
-                    if (position != -1) {
-                        loadChapter(position);
+                    targetId = prefs.getInt("groupsWithChapterId", -1);
+                    if (targetId != -1) {
+                        loadChapter(targetId);
                     }
                     break;
                 case 1:
@@ -1215,9 +1211,9 @@ public class BrowseFragment extends ListFragment implements AbsListView.OnScroll
                     break;
                 case 2:
                     tracker.set("&cd", "codes");
-                    position = prefs.getInt("subcategoriesWithCategoriesId", -1);
-                    if (position != -1) {
-                        loadCategory(position);
+                    targetId = prefs.getInt("subcategoriesWithCategoriesId", -1);
+                    if (targetId != -1) {
+                        loadCategory(targetId);
                     }
                     break;
                 default:

@@ -86,7 +86,7 @@ public class ChapterListFragment extends ListFragment {
      */
     private void hideHeader() {
 
-        if (barsHidden == false) {
+        if (!barsHidden) {
             barsHidden = true;
 
             ((RelativeLayout) viewPager.getParent()).animate().translationY(-tabStrip.getHeight());
@@ -157,13 +157,13 @@ public class ChapterListFragment extends ListFragment {
             url = "http://www.medlookup.example/chapters";
         }
 
-        Thing mThing = new Thing.Builder()
+        Thing thing = new Thing.Builder()
                 .setName(title)
                 .setUrl(Uri.parse(url))
                 .build();
 
         return new Action.Builder(Action.TYPE_VIEW)
-                .setObject(mThing)
+                .setObject(thing)
                 .setActionStatus(Action.STATUS_TYPE_COMPLETED)
                 .build();
     }
@@ -281,8 +281,7 @@ public class ChapterListFragment extends ListFragment {
                     // Doubles single quotes so the text can sit inside an SQL string literal; for
                     // example, "it's" becomes "it''s".
                     String description = descriptionEditText.getText().toString().replaceAll("'", "''");
-                    ArrayList<Chapter> searchedItems = new ArrayList<Chapter>();
-                    searchedItems = db.searchChapters(description, searchMode);
+                    ArrayList<Chapter> searchedItems = db.searchChapters(description, searchMode);
                     ChapterAdapter chaptersAdapter = new ChapterAdapter(searchedItems, getActivity());
                     listView.setAdapter(chaptersAdapter);
                     chaptersAdapter.notifyDataSetChanged();
@@ -312,26 +311,26 @@ public class ChapterListFragment extends ListFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Chapter chapter = (Chapter) listView.getAdapter().getItem(position);
-                int selectedGroup = chapter.getItemId();
+                int chapterId = chapter.getItemId();
 
                 ArrayList<Integer> backstack = new ArrayList<Integer>();
 
 
-                // The selected group and a backstack of [1] are stored for the next page to read.
+                // The chapter and a backstack of [1] are stored for the next page to read.
                 // They are committed before the page switch is posted.
-                SharedPreferences.Editor storer = getActivity().getSharedPreferences(getActivity().getPackageName(),
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences(getActivity().getPackageName(),
                         Context.MODE_PRIVATE).edit();
-                storer.putInt("groupsWithChapterId", selectedGroup);
+                editor.putInt("groupsWithChapterId", chapterId);
 
 
                 try {
                     backstack.add(1);
-                    storer.putString("backstack", BackstackSerializer.serialize(backstack));
+                    editor.putString("backstack", BackstackSerializer.serialize(backstack));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                storer.commit();
+                editor.commit();
 
                 // Switches to page 2 with a smooth scroll, posted 50 ms later on the pager's
                 // queue.
