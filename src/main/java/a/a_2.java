@@ -6,7 +6,7 @@ import android.os.Looper;
 import java.util.concurrent.Executor;
 
 /**
- * b() is the executor that runs jobs on the main thread.
+ * uiThread() is the executor that runs jobs on the main thread.
  */
 public final class a_2
 {
@@ -19,7 +19,7 @@ public final class a_2
     }
   };
   
-  static Executor b(){
+  static Executor uiThread(){
     return mainThread;
   }
 }

@@ -5,8 +5,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The executors of the task class i: a() runs jobs in the background, b() runs a job at once on
- * the calling thread.
+ * The executors of the task class i: background() runs jobs in the background, immediate() runs a
+ * job at once on the calling thread.
  */
 final class d
 {
@@ -21,11 +21,11 @@ final class d
     }
   };
   
-  static ExecutorService a(){
+  static ExecutorService background(){
     return background;
   }
   
-  static Executor b(){
+  static Executor immediate(){
     return immediate;
   }
 }

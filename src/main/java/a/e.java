@@ -1,10 +1,10 @@
 package a;
 
 /**
- * A cancellation token handed to the continuations of i: a() says whether cancellation was asked
- * for.
+ * A cancellation token handed to the continuations of i: isCancellationRequested() says whether
+ * cancellation was asked for.
  */
 public interface e
 {
-  boolean a();
+  boolean isCancellationRequested();
 }

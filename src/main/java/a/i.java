@@ -8,84 +8,82 @@ import java.util.concurrent.ExecutorService;
 
 /**
  * Completes at most once, with a result, an error or cancellation. Every field is read and written
- * under the d_2 lock, and continuations queued in i_2 run when the task completes.
+ * under the lock object, and queued continuations run when the task completes.
  */
 public class i<TResult>
 {
-  public static final ExecutorService a_4 = d.a();
-  public static final Executor b = a.a_2.b();
-  private static final Executor c = d.b();
-  private static i<?> j;
-  private static i<Boolean> l;
-  private static i<Boolean> k = new i<Boolean>(Boolean.valueOf(true));
-  private static i<?> m;
-  private boolean e;
-  private boolean f;
-  private TResult g;
-  private Exception h;
-  private final Object d_2 = new Object();
-  private List<h<TResult, Void>> i_2 = new ArrayList<h<TResult, Void>>();
+  public static final ExecutorService BACKGROUND_EXECUTOR = d.background();
+  public static final Executor UI_THREAD_EXECUTOR = a.a_2.uiThread();
+  private static final Executor IMMEDIATE_EXECUTOR = d.immediate();
+  private static i<?> nullTask;
+  private static i<Boolean> falseTask;
+  private static i<Boolean> trueTask = new i<Boolean>(Boolean.valueOf(true));
+  private static i<?> cancelledTask;
+  private boolean complete;
+  private boolean cancelled;
+  private TResult result;
+  private Exception error;
+  private final Object lock = new Object();
+  private List<h<TResult, Void>> continuations = new ArrayList<h<TResult, Void>>();
 
 
 
   /**
-   * These tasks are shared and already complete. j holds a null result, k holds true, l holds
-   * false and m is cancelled. The literal true picks the boolean constructor, so m is cancelled
-   * rather than holding true.
+   * These tasks are shared and already complete. The literal true picks the boolean constructor,
+   * so cancelledTask is cancelled rather than holding true.
    */
   static
   {
-    l = new i<Boolean>(Boolean.valueOf(false));
-    j = new i<Object>(null);
-    m = new i<Object>(true);
+    falseTask = new i<Boolean>(Boolean.valueOf(false));
+    nullTask = new i<Object>(null);
+    cancelledTask = new i<Object>(true);
   }
   
-  i(){};
+  i(){}
   
   private i(TResult result){
-    b(result);
+    trySetResult(result);
   }
   
   private i(boolean cancelled)
   {
     if (cancelled) {
-      h();
+      trySetCancelled();
     } else {
-      // The cast selects the TResult overload of b over the Exception one.
-      b((TResult) null);
+      trySetResult(null);
     }
   }
   
   /**
    * Creates a fresh incomplete task and returns an inner a_2 bound to it.
    */
-  public static <TResult> i<TResult>.a_2 a(){
+  public static <TResult> i<TResult>.a_2 create(){
     i<TResult> task = new i<TResult>();
     return task.new a_2();
   }
   
-  public static <TResult> i<TResult> a(Exception error) {
+  public static <TResult> i<TResult> forError(Exception error) {
     j<TResult> tcs = new j<TResult>();
-    tcs.b(error);
-    return tcs.a();
+    tcs.trySetError(error);
+    return tcs.getTask();
   }
   
   /**
    * Null and Boolean results return shared instances, so two calls can hand back the same object.
    */
-  public static <TResult> i<TResult> a(TResult result){
+  public static <TResult> i<TResult> forResult(TResult result){
     i task;
     
     if (result == null) {
-      task = j;
+      task = nullTask;
     } else { 
       if (result instanceof Boolean) {
-        return (i) (((Boolean)result).booleanValue() ? k : l);
+        return (i) (((Boolean)result).booleanValue() ? trueTask : falseTask);
         
       }else {
         j<TResult> tcs = new j<TResult>();
-        tcs.b(result);
-        return tcs.a();
+        tcs.trySetResult(result);
+        return tcs.getTask();
       }     
     }
     return task;    
@@ -96,22 +94,22 @@ public class i<TResult>
    * CancellationException from the continuation cancels the result, and any other exception
    * becomes its error.
    */
-  private static <TContinuationResult, TResult> void c(final j<TContinuationResult> tcs, final h<TResult, TContinuationResult> continuation, final i<TResult> task, Executor executor, final e token){
+  private static <TContinuationResult, TResult> void completeImmediately(final j<TContinuationResult> tcs, final h<TResult, TContinuationResult> continuation, final i<TResult> task, Executor executor, final e token){
     executor.execute(new Runnable()
     {
       @Override
       public void run()
       {
-        if ((token != null) && (token.a())) {
-          tcs.c();
+        if ((token != null) && (token.isCancellationRequested())) {
+          tcs.trySetCancelled();
         } else {
           try {
             TContinuationResult result = continuation.then(task);
-            tcs.b(result);
+            tcs.trySetResult(result);
           } catch (CancellationException error) {
-            tcs.c();
+            tcs.trySetCancelled();
           } catch (Exception error) {
-            tcs.b(error);
+            tcs.trySetError(error);
           }          
         }        
       }
@@ -119,46 +117,47 @@ public class i<TResult>
   }
   
   /**
-   * Like c, but the continuation returns a task, and the outcome is copied from that task once it
-   * completes. A null task gives a null result. The token is checked again at that point.
+   * Like completeImmediately, but the continuation returns a task, and the outcome is copied from
+   * that task once it completes. A null task gives a null result. The token is checked again at
+   * that point.
    */
-  private static <TContinuationResult, TResult> void d(final j<TContinuationResult> tcs,
+  private static <TContinuationResult, TResult> void completeAfterTask(final j<TContinuationResult> tcs,
       final h<TResult, i<TContinuationResult>> continuation,final i<TResult> task,Executor executor,final e token){
     executor.execute(new Runnable()
     {
       @Override
       public void run()
       {
-        if ((token != null) && (token.a())) {
-          tcs.c();
+        if ((token != null) && (token.isCancellationRequested())) {
+          tcs.trySetCancelled();
         } else {
           try {
             i<TContinuationResult> nextTask = continuation.then(task);
             if (nextTask == null) {
-              tcs.b((TContinuationResult) null);
+              tcs.trySetResult(null);
             } else {
-              nextTask.a(new h<TContinuationResult, Void>()
+              nextTask.continueWith(new h<TContinuationResult, Void>()
               {
                 @Override
                 public Void then(i<TContinuationResult> task)
                 {
-                  if ((token != null) && (token.a())) {
-                    tcs.c();
-                  } else if (task.c()) {
-                    tcs.c();
-                  } else if (task.d()) {
-                    tcs.b(task.f());
+                  if ((token != null) && (token.isCancellationRequested())) {
+                    tcs.trySetCancelled();
+                  } else if (task.isCancelled()) {
+                    tcs.trySetCancelled();
+                  } else if (task.isFaulted()) {
+                    tcs.trySetError(task.getError());
                   } else {
-                    tcs.b(task.e());
+                    tcs.trySetResult(task.getResult());
                   }               
                   return null;
                 }
               });
             }
           } catch (CancellationException error) {
-            tcs.c();
+            tcs.trySetCancelled();
           } catch (Exception error) {
-            tcs.b(error);
+            tcs.trySetError(error);
           }
         }
       }
@@ -168,14 +167,14 @@ public class i<TResult>
   /**
    * The cast is unchecked; this task is cancelled and never holds a result.
    */
-  public static <TResult> i<TResult> g(){
-    return (i<TResult>) m;
+  public static <TResult> i<TResult> cancelled(){
+    return (i<TResult>) cancelledTask;
   }
   
   // Runs the pending continuations once, then drops the list.
-  private void i(){
-    synchronized (this.d_2) {
-      for (h<TResult, Void> continuation : this.i_2) {
+  private void runContinuations(){
+    synchronized (this.lock) {
+      for (h<TResult, Void> continuation : this.continuations) {
         try {
           continuation.then(this);
         } catch (RuntimeException error) {
@@ -184,140 +183,136 @@ public class i<TResult>
           throw new RuntimeException(error);
         }
       }
-      // After this, i_2 is null. Adders check b() under the same lock first, so nothing is added
-      // later. Continuations run while d_2 is held.
-      this.i_2 = null;
+      // After this, continuations is null. Adders check isCompleted() under the same lock first,
+      // so nothing is added later. Continuations run while the lock is held.
+      this.continuations = null;
     }
   } 
   
-  public <TContinuationResult> i<TContinuationResult> a(h<TResult, TContinuationResult> continuation){
-    return a(continuation, c, null);
+  public <TContinuationResult> i<TContinuationResult> continueWith(h<TResult, TContinuationResult> continuation){
+    return continueWith(continuation, IMMEDIATE_EXECUTOR, null);
   }
   
-  /**
-   * This overload takes a task-returning continuation and forwards to b, not to the three-argument
-   * a.
-   */
-  public <TContinuationResult> i<TContinuationResult> a(h<TResult, i<TContinuationResult>> continuation,Executor executor){
-    return b(continuation, executor, null);
+  public <TContinuationResult> i<TContinuationResult> continueWithTask(h<TResult, i<TContinuationResult>> continuation,Executor executor){
+    return continueWithTask(continuation, executor, null);
   }
   
-  public <TContinuationResult> i<TContinuationResult> a(final h<TResult, TContinuationResult> continuation,final Executor executor,final e token){
+  public <TContinuationResult> i<TContinuationResult> continueWith(final h<TResult, TContinuationResult> continuation,final Executor executor,final e token){
     boolean completed;
     final j<TContinuationResult> tcs = new j<TContinuationResult>();
     // The completion check and the enqueue share the lock used by completion, so a continuation
     // cannot be lost between them. When the task is already complete, the continuation is
     // scheduled after the lock is released.
-    synchronized (this.d_2) {
-      completed = b();
+    synchronized (this.lock) {
+      completed = isCompleted();
       if (!completed) {
-        this.i_2.add(new h<TResult, Void>()
+        this.continuations.add(new h<TResult, Void>()
         {
           @Override
           public Void then(i<TResult> task)
           {
-            i.c(tcs, continuation, task, executor, token);
+            i.completeImmediately(tcs, continuation, task, executor, token);
             return null;
           }
         });
       }
     }
     if (completed) {
-      c(tcs, continuation, this, executor, token);
+      completeImmediately(tcs, continuation, this, executor, token);
     }
-    return tcs.a();
+    return tcs.getTask();
   }
   
-  public <TContinuationResult> i<TContinuationResult> b(h<TResult, TContinuationResult> continuation){
-    return c(continuation, c, null);
+  public <TContinuationResult> i<TContinuationResult> onSuccess(h<TResult, TContinuationResult> continuation){
+    return onSuccess(continuation, IMMEDIATE_EXECUTOR, null);
   }
   
-  public <TContinuationResult> i<TContinuationResult> b(final h<TResult, i<TContinuationResult>> continuation,final Executor executor,final e token){
+  public <TContinuationResult> i<TContinuationResult> continueWithTask(final h<TResult, i<TContinuationResult>> continuation,final Executor executor,final e token){
     boolean completed;
     final j<TContinuationResult> tcs = new j<TContinuationResult>();
-    synchronized (this.d_2) {
-      completed = b();
+    synchronized (this.lock) {
+      completed = isCompleted();
       if (!completed) {
-        this.i_2.add(new h<TResult, Void>()
+        this.continuations.add(new h<TResult, Void>()
         {
           @Override
           public Void then(i<TResult> task)
           {
-            i.d(tcs, continuation, task, executor, token);
+            i.completeAfterTask(tcs, continuation, task, executor, token);
             return null;
           }
         });
       }
     }
     if (completed) {
-      d(tcs, continuation, this, executor, token);
+      completeAfterTask(tcs, continuation, this, executor, token);
     }
-    return tcs.a();
+    return tcs.getTask();
   }
   
-  public boolean b(){
-    synchronized (this.d_2) {
-      return this.e;
+  public boolean isCompleted(){
+    synchronized (this.lock) {
+      return this.complete;
     }
   }
   
-  boolean b(Exception error){
-    synchronized (this.d_2) {
-      // Only the first completion counts, and later calls return false. Waiters on d_2 are woken
-      // and continuations run before the lock is released.
-      if (this.e) {
+  boolean trySetError(Exception error){
+    synchronized (this.lock) {
+      // Only the first completion counts, and later calls return false. Waiters on the lock are
+      // woken and continuations run before the lock is released.
+      if (this.complete) {
         return false;
       }
-      this.e = true;
-      this.h = error;
-      this.d_2.notifyAll();
-      i();
+      this.complete = true;
+      this.error = error;
+      this.lock.notifyAll();
+      runContinuations();
       return true;
     }
   }
   
-  boolean b(TResult result){
-    synchronized (this.d_2) {
-      if (this.e) {
+  boolean trySetResult(TResult result){
+    synchronized (this.lock) {
+      if (this.complete) {
         return false;
       }
-      this.e = true;
-      this.g = result;
-      this.d_2.notifyAll();
-      i();
+      this.complete = true;
+      this.result = result;
+      this.lock.notifyAll();
+      runContinuations();
       return true;
     }
   }
   
   /**
    * A cancelled token or a cancelled task gives a cancelled task, and an error is passed on
-   * unchanged. Only a successful task runs the continuation, on executor c with no token.
+   * unchanged. Only a successful task runs the continuation, on the immediate executor with no token.
    */
-  public <TContinuationResult> i<TContinuationResult> c(final h<TResult, TContinuationResult> continuation,
+  public <TContinuationResult> i<TContinuationResult> onSuccess(final h<TResult, TContinuationResult> continuation,
       final Executor executor,final e token){
-    return a(new h<TResult, i<TContinuationResult>>()
+    return continueWithTask(new h<TResult, i<TContinuationResult>>()
     {
       @Override
       public i<TContinuationResult> then(i<TResult> task)
       {
-        if ((token != null) && (token.a())) {
-          return i.g();
+        if ((token != null) && (token.isCancellationRequested())) {
+          return i.cancelled();
         }
-        if (task.d()) {
-          return i.a(task.f());
+        if (task.isFaulted()) {
+          return i.forError(task.getError());
         }
-        if (task.c()) {
-          return i.g();
+        if (task.isCancelled()) {
+          return i.cancelled();
         }
-        return task.a(continuation);
+        return task.continueWith(continuation);
       }
     }, executor);
   }
   
-  public boolean c()
+  public boolean isCancelled()
   {
-    synchronized (this.d_2) {
-      return this.f;
+    synchronized (this.lock) {
+      return this.cancelled;
     }
   }
   
@@ -325,36 +320,36 @@ public class i<TResult>
    * Faulted means a non-null error, so completing with a null exception leaves the task completed
    * but neither faulted nor cancelled.
    */
-  public boolean d()
+  public boolean isFaulted()
   {
-    synchronized (this.d_2)
+    synchronized (this.lock)
     {
-      return this.h != null;
+      return this.error != null;
     }
   }
   
-  public TResult e(){
-    synchronized (this.d_2) {
-      return this.g;
+  public TResult getResult(){
+    synchronized (this.lock) {
+      return this.result;
     }
   }
   
-  public Exception f(){
-    synchronized (this.d_2) {
-      return this.h;
+  public Exception getError(){
+    synchronized (this.lock) {
+      return this.error;
     }
   }
   
-  boolean h()
+  boolean trySetCancelled()
   {
-    synchronized (this.d_2) {
-      if (this.e) {
+    synchronized (this.lock) {
+      if (this.complete) {
         return false;
       }
-      this.e = true;
-      this.f = true;
-      this.d_2.notifyAll();
-      i();
+      this.complete = true;
+      this.cancelled = true;
+      this.lock.notifyAll();
+      runContinuations();
       return true;
     }
   }

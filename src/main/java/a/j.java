@@ -1,26 +1,27 @@
 package a;
 
 /**
- * The completion source of a new task: a() returns the task, and b(result), b(error) and c()
- * complete it. Only the first completion counts; later ones return false.
+ * The completion source of a new task: getTask() returns the task, and trySetResult(result),
+ * trySetError(error) and trySetCancelled() complete it. Only the first completion counts; later
+ * ones return false.
  */
 public class j<TResult>
 {
   private final i<TResult> task = new i<TResult>();
   
-  public i<TResult> a(){
+  public i<TResult> getTask(){
     return this.task;
   }
   
-  public boolean b(TResult result){
-    return this.task.b(result);
+  public boolean trySetResult(TResult result){
+    return this.task.trySetResult(result);
   }
   
-  public boolean b(Exception error){
-    return this.task.b(error);
+  public boolean trySetError(Exception error){
+    return this.task.trySetError(error);
   }
   
-  public boolean c(){
-    return this.task.h();
+  public boolean trySetCancelled(){
+    return this.task.trySetCancelled();
   }
 }

@@ -32,7 +32,7 @@ public class iTest {
         return new h<String, Integer>() {
             @Override
             public Integer then(i<String> task) {
-                return task.e().length();
+                return task.getResult().length();
             }
         };
     }
@@ -40,81 +40,81 @@ public class iTest {
     @Test
     public void continuationRunsOnItsExecutorWithTheResultOnce() {
         j<String> source = new j<String>();
-        i<Integer> next = source.a().a(length(), executor, null);
-        assertTrue(source.b("abc"));
-        assertFalse(source.b("later"));
-        assertFalse(next.b());
+        i<Integer> next = source.getTask().continueWith(length(), executor, null);
+        assertTrue(source.trySetResult("abc"));
+        assertFalse(source.trySetResult("later"));
+        assertFalse(next.isCompleted());
         runQueued();
-        assertEquals("abc", source.a().e());
-        assertEquals(Integer.valueOf(3), next.e());
+        assertEquals("abc", source.getTask().getResult());
+        assertEquals(Integer.valueOf(3), next.getResult());
         // Added after completion, a continuation is scheduled at once.
-        i<Integer> late = source.a().a(length(), executor, null);
-        assertFalse(late.b());
+        i<Integer> late = source.getTask().continueWith(length(), executor, null);
+        assertFalse(late.isCompleted());
         runQueued();
-        assertEquals(Integer.valueOf(3), late.e());
+        assertEquals(Integer.valueOf(3), late.getResult());
     }
 
     @Test
     public void errorsAndCancellationPassOn() {
         final Exception error = new Exception("boom");
         j<String> failing = new j<String>();
-        i<Integer> thrown = failing.a().a(new h<String, Integer>() {
+        i<Integer> thrown = failing.getTask().continueWith(new h<String, Integer>() {
             @Override
             public Integer then(i<String> task) throws Exception {
                 throw error;
             }
         }, executor, null);
-        i<Integer> cancelledByContinuation = failing.a().a(new h<String, Integer>() {
+        i<Integer> cancelledByContinuation = failing.getTask().continueWith(new h<String, Integer>() {
             @Override
             public Integer then(i<String> task) {
                 throw new CancellationException();
             }
         }, executor, null);
-        failing.b("x");
+        failing.trySetResult("x");
         runQueued();
-        assertTrue(thrown.d());
-        assertSame(error, thrown.f());
-        assertTrue(cancelledByContinuation.c());
+        assertTrue(thrown.isFaulted());
+        assertSame(error, thrown.getError());
+        assertTrue(cancelledByContinuation.isCancelled());
 
-        // b(continuation) runs only on success: an error and a cancellation are handed on.
-        assertSame(error, i.<String>a(error).b(length()).f());
+        // onSuccess runs only on success: an error and a cancellation are handed on.
+        assertSame(error, i.<String>forError(error).onSuccess(length()).getError());
         j<String> cancelled = new j<String>();
-        assertTrue(cancelled.c());
-        assertTrue(cancelled.a().c() && cancelled.a().b(length()).c());
-        assertTrue(i.g().c());
+        assertTrue(cancelled.trySetCancelled());
+        assertTrue(cancelled.getTask().isCancelled() && cancelled.getTask().onSuccess(length()).isCancelled());
+        assertTrue(i.cancelled().isCancelled());
     }
 
     @Test
     public void cancelledTokenCancelsWithoutRunning() {
         e cancelled = new e() {
             @Override
-            public boolean a() {
+            public boolean isCancellationRequested() {
                 return true;
             }
         };
-        i<Integer> next = i.a("abc").a(new h<String, Integer>() {
+        i<Integer> next = i.forResult("abc").continueWith(new h<String, Integer>() {
             @Override
             public Integer then(i<String> task) {
                 throw new AssertionError("must not run");
             }
         }, executor, cancelled);
         runQueued();
-        assertTrue(next.c());
-        assertFalse(next.d());
+        assertTrue(next.isCancelled());
+        assertFalse(next.isFaulted());
     }
 
     @Test
     public void taskReturningContinuationTakesTheInnerOutcome() {
         final j<Integer> inner = new j<Integer>();
-        i<Integer> next = i.a("abc").a(new h<String, i<Integer>>() {
+        i<Integer> next = i.forResult("abc").continueWithTask(new h<String, i<Integer>>() {
             @Override
             public i<Integer> then(i<String> task) {
-                return inner.a();
+                return inner.getTask();
             }
         }, executor);
         runQueued();
-        assertFalse(next.b());
-        inner.b(7);
-        assertEquals(Integer.valueOf(7), next.e());
+        assertFalse(next.isCompleted());
+        inner.trySetResult(7);
+        assertEquals(Integer.valueOf(7), next.getResult());
     }
 }
